@@ -239,7 +239,7 @@ public class WebSecurityConfig {
             tokenRedisStorage.putRefreshToken(refreshToken, authentication.getName(), deviceId);
 
             LoginResponse loginResponse = new LoginResponse(accessToken, refreshToken, "Bearer",
-                    securityProps.getDuration().getSeconds(), authentication.getName());
+                    securityProps.getAccessTokenDuration().getSeconds(), authentication.getName());
             response.setContentType("application/json;charset=UTF-8");
             R<LoginResponse> data = new R<>(HttpStatus.OK.value(), "登录成功", true, loginResponse);
             objectMapper.writeValue(response.getWriter(), data);
