@@ -43,6 +43,23 @@ class SecurityJobsTest {
         assertR(send(HttpMethod.GET, "/nothing", null, "unknown"), 401, "未登录");
     }
 
+    @Test
+    void controllerLogoutEndsTheAccessTokenAndWithAllTheRefreshTokens() {
+        String accessToken = login("user", "user123").at("/data/accessToken").asText();
+        assertR(send(HttpMethod.POST, "/auth/logout", null, accessToken), 200, "登出成功");
+        assertR(send(HttpMethod.GET, "/nothing", null, accessToken), 401, "未登录");
+
+        JsonNode data = login("user", "user123").path("data");
+        accessToken = data.path("accessToken").asText();
+        assertR(send(HttpMethod.POST, "/auth/logout?all=true", null, accessToken), 200, "登出成功");
+        assertR(send(HttpMethod.GET, "/nothing", null, accessToken), 401, "未登录");
+        assertR(refresh(data.path("refreshToken").asText()), 400, "Refresh Token无效或已过期");
+    }
+
+    private JsonNode refresh(String refreshToken) {
+        return send(HttpMethod.POST, "/auth/refresh-token", Map.of("refreshToken", refreshToken), null);
+    }
+
     private JsonNode login(String username, String password) {
         return send(HttpMethod.POST, "/login", Map.of("username", username, "password", password), null);
     }

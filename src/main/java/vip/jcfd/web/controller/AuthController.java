@@ -128,10 +128,11 @@ public class AuthController {
                 String username = authentication.getName();
                 log.info("用户「{}」登出请求，all: {}", username, all);
 
-                // all=true removes every token stored for the username. Otherwise only this access
-                // token is removed.
+                // This access token is removed either way. all=true also removes every refresh
+                // token stored for the username.
                 if (all) {
                     // 登出所有设备
+                    tokenRedisStorage.removeAccessToken(accessToken);
                     tokenRedisStorage.removeByUserName(username);
                     log.info("用户「{}」已从所有设备登出", username);
                 } else {
