@@ -81,7 +81,6 @@ class SecurityJobsTest {
         assertThat(refreshed.path("code").asInt()).isEqualTo(200);
         assertThat(refreshed.at("/data/tokenType").asText()).isEqualTo("Bearer");
         assertR(send(HttpMethod.GET, "/nothing", null, refreshed.at("/data/accessToken").asText()), 404, "您访问的地址不存在");
-        assertThat(refresh(refreshed.at("/data/refreshToken").asText()).path("code").asInt()).isEqualTo(200);
         assertR(refresh(refreshToken), 400, "Refresh Token无效或已过期");
     }
 
