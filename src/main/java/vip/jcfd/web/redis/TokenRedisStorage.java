@@ -226,6 +226,11 @@ public class TokenRedisStorage extends RedisTemplate<String, Authentication> {
             return null; // Refresh Token 无效或已过期
         }
         RefreshTokenInfo tokenInfo = getRefreshTokenInfo(refreshToken);
+        // The key may expire after the check, and two requests may carry the same token: only the
+        // request that takes the token off the user's list issues new tokens.
+        if (tokenInfo == null || Long.valueOf(0).equals(stringRedisTemplate.opsForList().remove(USER_REFRESH_TOKENS_PREFIX + tokenInfo.username(), 0, refreshToken))) {
+            return null;
+        }
         // Both new tokens are random UUID strings, so they are not derived from the old tokens.
         String newAccessToken = UUID.randomUUID().toString();
         String newRefreshToken = UUID.randomUUID().toString();
