@@ -207,7 +207,7 @@ public class WebSecurityConfig {
 
         @Override
         public void commence(HttpServletRequest request, HttpServletResponse response,
-                             org.springframework.security.core.AuthenticationException authException) throws IOException, ServletException {
+                             AuthenticationException authException) throws IOException, ServletException {
             log.warn("访问 {} ,但是认证失败", request.getRequestURI(), authException);
             // No HTTP status is set, so 401 travels only in the JSON body.
             R<Object> data = new R<>(HttpStatus.UNAUTHORIZED.value(), "未登录", false, null);
@@ -292,7 +292,7 @@ public class WebSecurityConfig {
     private record CustomLogoutSuccessHandler(ObjectMapper objectMapper, TokenRedisStorage tokenRedisStorage) implements LogoutHandler {
 
         @Override
-        public void logout(jakarta.servlet.http.HttpServletRequest request, HttpServletResponse response,
+        public void logout(HttpServletRequest request, HttpServletResponse response,
                            Authentication authentication) {
             String header = request.getHeader("Authorization");
             // "Bearer " is 7 characters, so "Bearer abc" yields token "abc". The stored
