@@ -164,7 +164,7 @@ public class WebSecurityConfig {
 
 
         // 退出登录处理
-        http.logout(config -> config.addLogoutHandler(new CustomLogoutSuccessHandler(objectMapper, tokenRedisStorage)));
+        http.logout(config -> config.addLogoutHandler(new CustomLogoutHandler(objectMapper, tokenRedisStorage)));
 
 
         // 禁用 remember me
@@ -289,7 +289,7 @@ public class WebSecurityConfig {
     }
 
 
-    private record CustomLogoutSuccessHandler(ObjectMapper objectMapper, TokenRedisStorage tokenRedisStorage) implements LogoutHandler {
+    private record CustomLogoutHandler(ObjectMapper objectMapper, TokenRedisStorage tokenRedisStorage) implements LogoutHandler {
 
         @Override
         public void logout(HttpServletRequest request, HttpServletResponse response,
