@@ -42,7 +42,7 @@ public class CustomErrorController implements ErrorController {
                 .map(Object::toString)
                 .orElse(null);
 
-        String exception = Optional.ofNullable(request.getAttribute(RequestDispatcher.ERROR_EXCEPTION_TYPE))
+        String exceptionType = Optional.ofNullable(request.getAttribute(RequestDispatcher.ERROR_EXCEPTION_TYPE))
                 .map(Object::toString)
                 .orElse(null);
 
@@ -57,7 +57,7 @@ public class CustomErrorController implements ErrorController {
         if (statusCode >= 500) {
             // 服务器错误 - 记录ERROR级别日志，包含完整的异常信息
             log.error("服务器错误 - 状态码: {}, 请求路径: {}, 异常类型: {}, 异常信息: {}",
-                    statusCode, requestUri, exception, errorMessage, throwable);
+                    statusCode, requestUri, exceptionType, errorMessage, throwable);
         } else if (statusCode >= 400) {
             // 客户端错误 - 记录WARN级别日志（404、400等不需要完整堆栈）
             log.warn("客户端错误 - 状态码: {}, 请求路径: {}, 异常信息: {}",
@@ -74,11 +74,11 @@ public class CustomErrorController implements ErrorController {
     /**
      * 根据错误码获取错误提示信息
      */
-    private String getErrorMessage(int statusCode, String defaultMessage) {
+    private String getErrorMessage(int statusCode, String errorMessage) {
         // A non-empty message from the container wins over the table below. An empty string counts
         // as absent.
-        if (defaultMessage != null && !defaultMessage.isEmpty()) {
-            return defaultMessage;
+        if (errorMessage != null && !errorMessage.isEmpty()) {
+            return errorMessage;
         }
 
         // Codes not listed, such as 418 or 501, get the generic message.
