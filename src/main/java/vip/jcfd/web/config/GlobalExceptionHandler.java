@@ -95,7 +95,7 @@ public class GlobalExceptionHandler {
         // Violations come as a Set, so with several violations which one is reported is not fixed.
         String msg = ex.getConstraintViolations()
                 .stream()
-                .map(v -> String.valueOf(v.getPropertyPath()) + ": " + v.getMessage())
+                .map(v -> v.getPropertyPath() + ": " + v.getMessage())
                 .findFirst()
                 .orElse("参数错误");
         return R.error(msg);
